@@ -44,6 +44,10 @@ public final class RollingThresholdLogger {
      * Records a failed attempt and checks the failure rate for that remote address and port.
      */
     public void reportFailure(Socket targetSocket){
+        // A DSE channel or a refused connect has no target socket, so no address to record.
+        if (targetSocket == null) {
+            return;
+        }
         final String remoteAddressPort = targetSocket.getInetAddress().getHostAddress() + ":" + targetSocket.getPort();
         Date timeStamp = new Date();
         logger.info("Failed to create connection to {}", remoteAddressPort);
@@ -82,6 +86,9 @@ public final class RollingThresholdLogger {
      * failures.
      */
     public void reportSuccess(Socket targetSocket){
+        if (targetSocket == null) {
+            return;
+        }
         final String remoteAddressPort = targetSocket.getInetAddress().getHostAddress() + ":" + targetSocket.getPort();
         Date timeStamp = new Date();
         logger.info("Successful connection created to {}", remoteAddressPort);
