@@ -1,0 +1,72 @@
+package com.torbetix.was.mvsa.smartendpointclient.main;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import com.torbetix.was.mvsa.smartendpointclient.TestGateway;
+import com.torbetix.was.mvsa.smartendpointclient.config.ConfigData;
+import com.torbetix.was.mvsa.smartendpointclient.config.DiagnosticData;
+
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Support (DSE) commands over the local DSE tunnel that the launcher opens for MVSA_TEST_DSE. */
+class EndpointLauncherTest {
+
+	private static final InetSocketAddress DSE_HOST = InetSocketAddress.createUnresolved("localhost-ism", 80);
+	private static EndpointLauncher launcher;
+
+	@BeforeAll
+	static void startWithTheDseTestToken() throws Exception {
+		ConfigData configData = TestGateway.config(ConfigData.TEST_TOKEN_DSE);
+		launcher = new EndpointLauncher(configData);
+		launcher.start();
+	}
+
+	@AfterAll
+	static void stop() {
+		launcher.stop();
+	}
+
+	@Test
+	void infoAnswersTokenGatewayVersionAndProxy() throws Exception {
+		String info = TestGateway.httpGet(DSE_HOST, "/info");
+
+		assertTrue(info.startsWith("Token:MVSA_TEST_DSE"), info);
+		assertTrue(info.contains("Gateway:localhost:" + TestGateway.stub().tlsPort()));
+		assertTrue(info.contains("ISM version:1.0.0"));
+		assertTrue(info.contains("Java version:" + System.getProperty("java.version")));
+		assertTrue(info.contains("Proxy Data: no proxy"));
+	}
+
+	@Test
+	void diagnosticsReportEveryGatewayBatchWhole() throws Exception {
+		String results = TestGateway.httpGet(DSE_HOST, "/diagnostics/3,50");
+
+		assertEquals(3, results.lines().filter(line -> line.matches("\\d\\t\\d+\\t\\t50\\t\\t.*\\t100%")).count(), results);
+		assertTrue(results.contains("Average Transfer Time:"));
+	}
+
+	@Test
+	void aDiagnosticUrlListIsFetchedUrlByUrl() throws Exception {
+		Queue<String> requested = new ConcurrentLinkedQueue<>();
+		HttpServer target = TestGateway.target(requested);
+		String base = "http://127.0.0.1:" + target.getAddress().getPort();
+		try {
+			List<String> results = EndpointLauncher.getLauncher().runDiagnostics(
+					DiagnosticData.initialize(new String[] {"<" + base + "/first><" + base + "/second>", "1", "0", "2"}));
+
+			assertTrue(results.stream().anyMatch(line -> line.startsWith("1\t") && line.endsWith("\t100%")), results.toString());
+			assertEquals(List.of("/first", "/second"), requested.stream().sorted().toList());
+		} finally {
+			target.stop(0);
+		}
+	}
+}
