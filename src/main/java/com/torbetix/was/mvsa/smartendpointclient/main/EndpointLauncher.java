@@ -94,7 +94,8 @@ public final class EndpointLauncher {
 		configData.getProxy().loadProxyData();
 		ThresholdLoggerFactory.initializeInstance(configData);
 		SocketThreadPool.initialize(configData.getMaxThreads());
-		LOG.info("Smart Endpoint version {} for gateway {} ({})", configData.getVersion(), configData.getGateway(), configData.getProxy());
+		LOG.info("Smart Endpoint version {} for gateway {} ({})", configData.getVersion(), configData.getGateway(),
+				configData.getProxy().isUseProxy() ? configData.getProxy() : "no proxy");
 		return configData;
 	}
 
