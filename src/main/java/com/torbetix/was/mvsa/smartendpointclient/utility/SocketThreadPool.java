@@ -20,9 +20,6 @@ public final class SocketThreadPool {
 
 	/** Sizes the pool; called once at start with maxThreads from the configuration. */
 	public static synchronized void initialize(int maxThreads) {
-		if (executor != null) {
-			executor.shutdown();
-		}
 		AtomicInteger count = new AtomicInteger();
 		ThreadFactory factory = runnable -> {
 			Thread thread = new Thread(runnable, "socket-pool-" + count.incrementAndGet());
