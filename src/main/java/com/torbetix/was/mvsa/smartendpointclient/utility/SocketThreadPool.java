@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class SocketThreadPool {
 
 	private static final int DEFAULT_MAX_THREADS = 1000;
-	private static ThreadPoolExecutor executor;
+	private static volatile ThreadPoolExecutor executor;
 
 	private SocketThreadPool() {
 	}
@@ -30,11 +30,18 @@ public final class SocketThreadPool {
 		executor.allowCoreThreadTimeOut(true);
 	}
 
-	public static synchronized ThreadPoolExecutor getExecutor() {
-		if (executor == null) {
-			initialize(DEFAULT_MAX_THREADS);
+	/** Called for every frame, so the lock is taken only while no pool exists yet. */
+	public static ThreadPoolExecutor getExecutor() {
+		ThreadPoolExecutor pool = executor;
+		if (pool == null) {
+			synchronized (SocketThreadPool.class) {
+				if (executor == null) {
+					initialize(DEFAULT_MAX_THREADS);
+				}
+				pool = executor;
+			}
 		}
-		return executor;
+		return pool;
 	}
 
 	/** Threads in use over the maximum, from 0 to 1. */
