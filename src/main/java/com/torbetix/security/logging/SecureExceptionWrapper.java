@@ -81,10 +81,6 @@ public class SecureExceptionWrapper extends Throwable {
 
 	@Override
 	public void printStackTrace() {
-		// The raw, unescaped trace of the wrapped throwable is printed first, followed by the
-		// escaped one, so standard error gets both.
-		wrappedThrowable.printStackTrace();
-
 		System.err.println(this.getStackTraceString());
 	}
 

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torbetix.was.mvsa.smartendpointclient.utility.LogUtil;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -29,5 +31,19 @@ class SecureLoggerTest {
 		assertTrue(lines.stream().anyMatch(l -> l.contains("outer\\nFORGED line")));
 		assertTrue(lines.stream().anyMatch(l -> l.contains("cause\\r\\nFORGED line")));
 		assertFalse(lines.stream().anyMatch(l -> l.startsWith("FORGED")), "a forged line in the log");
+	}
+
+	@Test
+	void printStackTraceWritesOnlyTheEscapedTrace() {
+		PrintStream err = System.err;
+		ByteArrayOutputStream captured = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(captured, true));
+		try {
+			new SecureExceptionWrapper(new IllegalStateException("outer\nFORGED line")).printStackTrace();
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(captured.toString().contains("outer\\nFORGED line"));
+		assertFalse(captured.toString().lines().anyMatch(l -> l.startsWith("FORGED")), "a forged line on stderr");
 	}
 }
