@@ -40,8 +40,9 @@ public class DiagnosticClient {
     private static final double PERC_ERROR = 10;
     private static final int CONNECTION_TIMEOUT_SEC = 10;
     private static final int DIAGNOSTIC_SOCKET_ID = -999;
-    private final AtomicInteger runId = new AtomicInteger(-1);
-    private CompletableFuture<DiagnosticResult> diagnosticFuture = new CompletableFuture<>();
+    // Shared by every run, so a channel left open by an earlier run never has a new run's id
+    private static final AtomicInteger runId = new AtomicInteger(-1);
+    private volatile CompletableFuture<DiagnosticResult> diagnosticFuture = new CompletableFuture<>();
 
     public List<String> runDiagnostics(DiagnosticData dd, final SmartEndpointSocketClient client) {
 	List<String> results = new ArrayList<>();
@@ -94,6 +95,9 @@ public class DiagnosticClient {
 
 	    long timestampInitial = System.currentTimeMillis();
 
+	    // a fresh future for each batch, made before it is sent, so an earlier batch's late reply
+	    // that came in meanwhile is not taken for this one
+	    diagnosticFuture = new CompletableFuture<>();
 	    client.sendToGateway(bytes, batchSize * 1000, DIAGNOSTIC_SOCKET_ID);
 
 	    try {
@@ -122,9 +126,6 @@ public class DiagnosticClient {
 		LOG.error("Gateway exception", e);
 		results.add("Gateway exception" + e);
             }
-
-            //reset future for next cycle
-	    diagnosticFuture = new CompletableFuture<>();
 
 	}
 
@@ -240,11 +241,14 @@ public class DiagnosticClient {
 		    String result = getDestination(client, url);
 
 		    int theSize = result.getBytes().length;
-		    avgSize[0] = verifySize(cnt.incrementAndGet(), theSize, avgSize[0], errorCount);
+		    synchronized (avgSize) {
+			avgSize[0] = verifySize(cnt.incrementAndGet(), theSize, avgSize[0], errorCount);
+		    }
 		    if (errorCount.get() > 0) {
 			System.out.println("Size:" + theSize + " Average Size:" + avgSize[0]);
                     }
 		} catch (Exception e) {
+		    errorCount.incrementAndGet();
 		    e.printStackTrace();
                 }
 	    });
@@ -333,7 +337,7 @@ public class DiagnosticClient {
 	    System.setProperty("https.protocols", "TLSv1,TLSv1.1,TLSv1.2,TLSv1.3");
 	    SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
 	    X509TrustManager defaultX509 = findDefaultTrustManager();
-	    // Trust failures are only logged so that any destination can be diagnosed
+	    // Server trust failures are logged and fail the connection
 	    TrustManager customTrustManager = new X509TrustManager() {
 		@Override
 		public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
@@ -349,8 +353,9 @@ public class DiagnosticClient {
 		public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 		    try {
 			defaultX509.checkServerTrusted(chain, authType);
-		    } catch (Exception ignored) {
-			LOG.debug("Destination failed server trust check", ignored);
+		    } catch (Exception e) {
+			LOG.debug("Destination failed server trust check", e);
+			throw e;
 		    }
 		}
 
@@ -361,7 +366,7 @@ public class DiagnosticClient {
 	    };
 	    sslContext.init(null, new TrustManager[] { customTrustManager }, null);
 
-	    socket = sslContext.getSocketFactory().createSocket(socketBase, proxyHost, proxyPort, false);
+	    socket = sslContext.getSocketFactory().createSocket(socketBase, host, port, false);
 
 	    String sslProtocol = ((SSLSocket) socket).getSession().getProtocol();
 	    if (sslProtocol == null || socket.isClosed()) {

@@ -163,9 +163,12 @@ public class SmartEndpointSocketClient extends WebSocketClient {
 			}
 		} else if (message.startsWith(CMD_DIAGNOSE)){
 			// Everything after the first comma is passed on; with no comma, indexOf gives -1 and
-			// the whole message is passed.
+			// the whole message is passed. Before a diagnostic client is set there is no one to
+			// pass it to.
 			String diagnoseStr = message.substring(message.indexOf(",")+1);
-			this.diagnosticClient.handleMessage(diagnoseStr);
+			if (this.diagnosticClient != null) {
+				this.diagnosticClient.handleMessage(diagnoseStr);
+			}
 		} else {
 			LOG.warn("Unknown command from the server: {}", message);
 			tunnel = null;
@@ -347,7 +350,8 @@ public class SmartEndpointSocketClient extends WebSocketClient {
 					}
 				}
 				clientSocket.close();
-			} catch (Exception ignored) {
+			} catch (Exception e) {
+				LOG.debug("Diagnostic socket ended", e);
 			}
 		});
 		return serverSocket.getLocalPort();
@@ -449,9 +453,10 @@ public class SmartEndpointSocketClient extends WebSocketClient {
         LOG.debug("Sending tunnel request");
         client.setTunnel(tunnel);
         // The tunnel is set before this check, so a null tunnel leaves the open client without a
-        // tunnel, and it is not closed.
+        // tunnel, and it is closed.
         if(tunnel == null){
             LOG.warn("Unable to continue.  Tunnel is null.");
+            client.close();
             return null;
         }
 
@@ -473,6 +478,7 @@ public class SmartEndpointSocketClient extends WebSocketClient {
             boolean isConnected = client.tunnelPortLatch.await(TUNNEL_CONNECTION_TIMEOUT_SEC, TimeUnit.SECONDS);
             if(!isConnected){
                 LOG.warn("Did not receive response from gateway");
+                client.close();
                 return null;
             }
             LOG.debug("Websocket tunnel ready");
@@ -480,6 +486,7 @@ public class SmartEndpointSocketClient extends WebSocketClient {
         } catch (InterruptedException e) {
             LOG.warn("Websocket tunnel wait interrupted", e);
             Thread.currentThread().interrupt();
+            client.close();
             return null;
         }
 	}
