@@ -135,12 +135,13 @@ public class HttpProxyData {
 				proxyPortStr = System.getProperty("https.proxyPort");
 			}
 			try {
-				// Integer.parseInt throws on null or non-numeric input, so a missing port leaves
-				// the host cleared and useProxy still true.
+				// Integer.parseInt throws on null or non-numeric input, so a missing port clears
+				// the host and turns the proxy off.
 				proxyPort = Integer.parseInt(proxyPortStr);
 			} catch (Exception e) {
 				LOG.error("Invalid proxy port:" + proxyPortStr);
 				proxyHost = null;
+				useProxy = false;
 				return;
 			}
 

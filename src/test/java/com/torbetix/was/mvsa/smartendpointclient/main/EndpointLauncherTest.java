@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpsServer;
 import com.torbetix.was.mvsa.smartendpointclient.TestGateway;
 import com.torbetix.was.mvsa.smartendpointclient.config.ConfigData;
 import com.torbetix.was.mvsa.smartendpointclient.config.DiagnosticData;
+import com.torbetix.was.mvsa.smartendpointclient.utility.LogUtil;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -53,6 +54,16 @@ class EndpointLauncherTest {
 		assertTrue(info.contains("ISM version:1.0.0"));
 		assertTrue(info.contains("Java version:" + System.getProperty("java.version")));
 		assertTrue(info.contains("Proxy Data: no proxy"));
+	}
+
+	@Test
+	void aLogFileThatCannotBeReadEndsTheRequestAtOnce() throws Exception {
+		Path unreadable = Files.createDirectories(Path.of(LogUtil.getRollingFileAppender().getFileName() + ".9"));
+		try {
+			assertEquals("", TestGateway.httpGet(DSE_HOST, "/dselogs/9"));
+		} finally {
+			Files.delete(unreadable);
+		}
 	}
 
 	@Test

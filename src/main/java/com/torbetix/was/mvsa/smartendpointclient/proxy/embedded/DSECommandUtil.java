@@ -30,6 +30,10 @@ final class DSECommandUtil {
                 // Splitting on spaces followed by a slash turns "GET /dselogs/2" into "GET" and
                 // "dselogs/2".
                 String[] components = header.split(" +/");
+                // The root path, or an absolute URI as a proxy receives it, names no command.
+                if (components.length < 2) {
+                    return null;
+                }
                 // A limit of 2 keeps later slashes inside the parameter, so "a/b/c" gives "a" and
                 // "b/c".
                 String[] qParts = components[1].split("/", 2); // split the path into the command and an optional parameter

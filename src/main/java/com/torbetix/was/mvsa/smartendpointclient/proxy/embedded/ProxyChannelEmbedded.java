@@ -402,12 +402,12 @@ public final class ProxyChannelEmbedded implements ProxyChannel {
     private void processExceptionReadingSocket(Exception e) {
         ThresholdLoggerFactory.getInstance().reportFailure(targetApplicationSocket);
         LOG.debug("Exception from socket with host: {}", host);
-        if (!HostFilterer.shouldHostBeFiltered(host)) {
+        if (host == null || !HostFilterer.shouldHostBeFiltered(host)) {
             LOG.debug("Exception thrown when sending content.", e);
 
             if (e instanceof SocketTimeoutException) {
                 LOG.debug("Channel timeout:{}. Will close now.", channelId);
-            } else if (targetApplicationSocket.isClosed()) {
+            } else if (targetApplicationSocket != null && targetApplicationSocket.isClosed()) {
                 LOG.debug("Exception: Socket was closed.");
             } else {
                 LOG.debug("Exception reading target application data for channel: {}", channelId, e);

@@ -29,6 +29,8 @@ class DSECommandUtilTest {
 		assertEquals("http://host:8000/,2", diagnostics.getParameter());
 
 		assertNull(command("GET /unknown HTTP/1.1\r\n\r\n"));
+		assertNull(command("GET / HTTP/1.1\r\n\r\n"), "the root path");
+		assertNull(command("GET http://localhost-ism/info HTTP/1.1\r\n\r\n"), "an absolute URI");
 		assertThrows(InvalidDSECommandException.class, () -> command("POST /info HTTP/1.1\r\n\r\n"));
 	}
 

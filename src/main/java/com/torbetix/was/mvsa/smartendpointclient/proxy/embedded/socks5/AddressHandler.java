@@ -15,6 +15,8 @@ import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Handles the SOCKS5 connection request: parses the target address and connects to it.
  */
@@ -84,11 +86,12 @@ public class AddressHandler implements SocksHandler {
 
                 requestedHost = host;
                 // The alias is compared to the raw requested name, and requestedHost keeps the
-                // alias so isDseHost can recognise it later.
+                // alias so isDseHost can recognise it later. With host resolution turned off the
+                // name is not looked up here, so an HTTP proxy can resolve it.
                 if (DSE_COMMAND_HOST_NAME.equals(host)) {
                     // the DSE command host name is an alias for localhost
                     address = InetAddress.getByName("localhost");
-                } else {
+                } else if (configData.isResolveHostUrls()) {
                     address = InetAddress.getByName(host);
                 }
 
@@ -120,16 +123,16 @@ public class AddressHandler implements SocksHandler {
     @Override
     public byte[] makeResponse() {
 
-        //using IPv4
-        byte[] reply = new byte[4 + ADDRESS_IPV4_LEN + 2];
+        // Before any address is known (a failure reply), the loopback address fills the address
+        // field; an IPv6 address gives the IPv6 type and its 16 bytes.
+        byte[] boundAddress = address != null ? address.getAddress() : InetAddress.getLoopbackAddress().getAddress();
+        byte[] reply = new byte[4 + boundAddress.length + 2];
         reply[0] = VERSION;
         reply[1] = (byte) replyCode;
         reply[2] = RESERVED;
-        reply[3] = ADDRESS_IPV4;
-        // Before any address is parsed (a failure reply), the loopback address fills the address
-        // field so the reply still has its fixed 10-byte layout.
-        System.arraycopy(address != null ? address.getAddress() : InetAddress.getLoopbackAddress().getAddress(), 0, reply, 4, ADDRESS_IPV4_LEN);
-        System.arraycopy(ByteUtil.intToBytes(port, 2), 0, reply, 8, 2);
+        reply[3] = (byte) (boundAddress.length == ADDRESS_IPV6_LEN ? ADDRESS_IPV6 : ADDRESS_IPV4);
+        System.arraycopy(boundAddress, 0, reply, 4, boundAddress.length);
+        System.arraycopy(ByteUtil.intToBytes(port, 2), 0, reply, 4 + boundAddress.length, 2);
         return reply;
     }
 
@@ -163,7 +166,8 @@ public class AddressHandler implements SocksHandler {
             // if we are resolving host ourselves, we'll perform a DNS lookup,
             // otherwise we'll rely on http proxy service to do it for us
             // HTTP proxy does still need the port number on the original request
-            InetSocketAddress socketAddress = doNotResolveHost ? InetSocketAddress.createUnresolved(address.getHostName(), port) : new InetSocketAddress(address, port);
+            InetSocketAddress socketAddress = doNotResolveHost ? InetSocketAddress.createUnresolved(getRequestedHost(), port)
+                    : address != null ? new InetSocketAddress(address, port) : new InetSocketAddress(getRequestedHost(), port);
             // A failed bind is only logged, so the connection still proceeds from the default
             // local address.
             try {
@@ -180,9 +184,11 @@ public class AddressHandler implements SocksHandler {
             return socket;
         } catch (Exception e) {
             replyCode = REPLY_REFUSED;
+            IOUtils.closeQuietly(socket);
             throw new ProxyException(e);
         } catch (Error e) {
             replyCode = REPLY_REFUSED;
+            IOUtils.closeQuietly(socket);
             throw new ProxyException("Proxy Connection Error");
         }
     }

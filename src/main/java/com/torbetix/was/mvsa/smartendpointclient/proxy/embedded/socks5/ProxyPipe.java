@@ -12,7 +12,7 @@ public final class ProxyPipe {
     private PipedOutputStream output;
     private PipedInputStream input;
     private volatile boolean closeAfterRead;
-    private boolean closed = false;
+    private volatile boolean closed = false;
 
     public void initialize() throws ProxyException {
         output = new PipedOutputStream();
@@ -24,7 +24,7 @@ public final class ProxyPipe {
     }
 
 
-    public void close() throws ProxyException {
+    public synchronized void close() throws ProxyException {
         //don't close right away if there is still content in live streams
         if (available() > 0) {
             closeAfterRead = true;

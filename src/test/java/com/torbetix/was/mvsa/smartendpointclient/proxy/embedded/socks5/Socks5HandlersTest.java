@@ -9,9 +9,13 @@ import com.torbetix.was.mvsa.smartendpointclient.config.ConfigData;
 import com.torbetix.was.mvsa.smartendpointclient.config.ConfigLoader;
 import com.torbetix.was.mvsa.smartendpointclient.proxy.ProxyException;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -64,7 +68,8 @@ class Socks5HandlersTest {
 		AddressHandler ipv6 = new AddressHandler(configData);
 		ipv6.handle(bytes(5, 1, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 22));
 		assertTrue(ipv6.isLocalAddress());
-		assertEquals(10, ipv6.makeResponse().length);
+		assertEquals(22, ipv6.makeResponse().length);
+		assertEquals(SocksHandler.ADDRESS_IPV6, ipv6.makeResponse()[3]);
 	}
 
 	@Test
@@ -103,5 +108,43 @@ class Socks5HandlersTest {
 		refused.handle(bytes(5, 1, 0, 1, 127, 0, 0, 1, closedPort >> 8, closedPort & 0xFF));
 		assertThrows(ProxyException.class, refused::connect);
 		assertEquals(SocksHandler.REPLY_REFUSED, refused.makeResponse()[1]);
+	}
+
+	@Test
+	void withHostResolutionOffTheHttpProxyGetsTheRequestedNameOrAddress() throws Exception {
+		ConfigData proxied = new ConfigData();
+		ConfigLoader.loadConfig(proxied);
+		proxied.setResolveHostUrls(false);
+		try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			proxied.getProxy().addTestProxyData("127.0.0.1", String.valueOf(proxy.getLocalPort()));
+
+			assertEquals("CONNECT only-the-proxy-knows.invalid:80 HTTP/1.1", connectThrough(proxy, proxied,
+					bytes(5, 1, 0, 3, 28, 'o', 'n', 'l', 'y', '-', 't', 'h', 'e', '-', 'p', 'r', 'o', 'x', 'y', '-', 'k', 'n', 'o',
+							'w', 's', '.', 'i', 'n', 'v', 'a', 'l', 'i', 'd', 0, 80)));
+			assertEquals("CONNECT 127.0.0.1:80 HTTP/1.1", connectThrough(proxy, proxied, bytes(5, 1, 0, 1, 127, 0, 0, 1, 0, 80)));
+		}
+	}
+
+	/** Connects as the request asks and returns the request line that the proxy received. */
+	private static String connectThrough(ServerSocket proxy, ConfigData proxied, byte[] request) throws Exception {
+		CompletableFuture<String> requestLine = CompletableFuture.supplyAsync(() -> {
+			try (Socket accepted = proxy.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(accepted.getInputStream(), StandardCharsets.US_ASCII));
+				String line = in.readLine();
+				while (!in.readLine().isEmpty()) {
+					// the request's headers
+				}
+				accepted.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				return line;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		AddressHandler handler = new AddressHandler(proxied);
+		handler.handle(request);
+		try (Socket socket = handler.connect()) {
+			assertEquals(SocksHandler.REPLY_SUCCESS, handler.makeResponse()[1]);
+		}
+		return requestLine.get();
 	}
 }
