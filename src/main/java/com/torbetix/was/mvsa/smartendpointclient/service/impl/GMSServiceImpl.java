@@ -112,8 +112,8 @@ public class GMSServiceImpl implements GMSService {
         Map<String, Object> entity = new HashMap<>();
         entity.put("version", this.configData.getVersion());
         // A null key here means either no saved key or one the gateway rejected; in the rejected
-        // case a single failed attempt is final.
-        if (apiKey == null) { // first time registration
+        // case a single failed attempt is final. The ten-zero key also means no key.
+        if (apiKey == null || apiKey.equals("0000000000")) { // first time registration
             while (true) {
                 try {
                     LOG.info("Registering Smart Endpoint");
@@ -140,7 +140,8 @@ public class GMSServiceImpl implements GMSService {
                         try {
                             Thread.sleep(RETRY_INTERVAL * 1000);
                         } catch (InterruptedException e1) {
-
+                            Thread.currentThread().interrupt();
+                            throw new GMSServiceException(e1.getMessage());
                         }
                     } else {
                         throw e;
@@ -214,7 +215,8 @@ public class GMSServiceImpl implements GMSService {
                     try {
                         Thread.sleep(RETRY_INTERVAL * 1000);
                     } catch (InterruptedException e1) {
-
+                        Thread.currentThread().interrupt();
+                        throw new GMSServiceException(e1.getMessage());
                     }
                 } else {
                     throw e;

@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -59,9 +60,9 @@ public class SmartEndpointServiceImpl implements SmartEndpointService {
         return thread;
     });
 
-    List<Tunnel> tunnelsToWatch = new ArrayList<>();
-    private final List<Tunnel> tunnelCandidate = new ArrayList<>();
-    CompletableFuture<List<Tunnel>> completionFuture = new CompletableFuture<>();
+    List<Tunnel> tunnelsToWatch = new CopyOnWriteArrayList<>();
+    private final List<Tunnel> tunnelCandidate = new CopyOnWriteArrayList<>();
+    volatile CompletableFuture<List<Tunnel>> completionFuture = new CompletableFuture<>();
     private ExecutorService connectionPoolExecutor;
 
     private final AtomicLong errorCount = new AtomicLong();
@@ -313,9 +314,11 @@ public class SmartEndpointServiceImpl implements SmartEndpointService {
                     // removes it whether or not the attempt succeeded.
                     tunnelCandidate.addAll(requestedTunnels);
                     // complete has no effect if the future is already completed. Requests found
-                    // before waitForRequestedTunnels replaces the future are not delivered through
-                    // it, even though they were added to tunnelCandidate.
-                    completionFuture.complete(requestedTunnels);
+                    // before waitForRequestedTunnels replaces the future are then no candidates,
+                    // so a later pass finds and delivers them.
+                    if (!completionFuture.complete(requestedTunnels)) {
+                        tunnelCandidate.removeAll(requestedTunnels);
+                    }
                 }
             } catch (Throwable error) {
                 LOG.error("Unhandled error in open tunnel watcher", error);
@@ -449,6 +452,7 @@ public class SmartEndpointServiceImpl implements SmartEndpointService {
         this.tunnelCloseWatcher.shutdownNow();
         this.channelWatcher.shutdownNow();
         this.loggingExecutor.shutdownNow();
+        this.connectionPoolExecutor.shutdown();
 
         LOG.debug("Shut down proxy service");
         this.proxyService.shutdown();

@@ -57,6 +57,17 @@ class GMSRegistrationTest {
 	}
 
 	@Test
+	void theTenZeroPlaceholderKeyIsNoKeyAndTheEndpointRegisters() throws Exception {
+		FileUtil.saveToLocalFile(GMSServiceImpl.API_KEY_FILE_NAME, "0000000000");
+		GMSServiceImpl service = gmsService("placeholder-" + System.nanoTime());
+
+		service.register();
+
+		assertNotEquals("0000000000", Files.readString(LOCAL_KEY));
+		service.getTunnels();
+	}
+
+	@Test
 	void aTokenRegisteredElsewhereEndsTheStartWithAlreadyRegistered() throws Exception {
 		String token = "taken-" + System.nanoTime();
 		gmsService(token).register();
