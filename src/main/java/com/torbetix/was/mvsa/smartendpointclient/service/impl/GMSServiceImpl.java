@@ -38,6 +38,8 @@ public class GMSServiceImpl implements GMSService {
 
     private static final SecureLogger LOG = SecureLogger.getLogger(GMSServiceImpl.class);
     static final String API_KEY_FILE_NAME = ".mvsa_api_key";
+    // A saved key of this value stands for no key
+    private static final String PLACEHOLDER_API_KEY = "0000000000";
     
     private final ConfigData configData;
     private String apiKey;
@@ -71,7 +73,7 @@ public class GMSServiceImpl implements GMSService {
         int failureCount = 0;
         // A stored key of ten zeros is treated like no key and goes straight to first-time
         // registration.
-        if (apiKey != null && !apiKey.equals("0000000000")) {
+        if (apiKey != null && !apiKey.equals(PLACEHOLDER_API_KEY)) {
             // check if API key is valid
             while (true) {
                 try {
@@ -113,7 +115,7 @@ public class GMSServiceImpl implements GMSService {
         entity.put("version", this.configData.getVersion());
         // A null key here means either no saved key or one the gateway rejected; in the rejected
         // case a single failed attempt is final. The ten-zero key also means no key.
-        if (apiKey == null || apiKey.equals("0000000000")) { // first time registration
+        if (apiKey == null || apiKey.equals(PLACEHOLDER_API_KEY)) { // first time registration
             while (true) {
                 try {
                     LOG.info("Registering Smart Endpoint");
