@@ -290,14 +290,11 @@ public class Tunnel {
 	}
 
 	public boolean isScanner() {
-		// Compares against the same literal as TYPE_SCANNER; changing one without the other breaks
-		// this check.
-		return "scanner".equals(getTunnelType());
+		return TYPE_SCANNER.equals(getTunnelType());
 	}
 
 	public boolean isDSE() {
-		// Compares against the same literal as TYPE_DSE; keep the two in step.
-		return "dse".equals(getTunnelType());
+		return TYPE_DSE.equals(getTunnelType());
 	}
 
 	@Override

@@ -101,7 +101,7 @@ public class SmartEndpointSocketClient extends WebSocketClient {
 				LOG.warn("Failed to reestablish connection for the tunnel: {}", tunnel.getRef_id());
 				tunnel.setRetry(false);
 				tunnel.setActualEndTs(DateConverter.convertToRFC1123String(Instant.now()));
-				tunnel.setReason(String.format("error: closed by server with code %d", code));
+				tunnel.setReason(String.format(Tunnel.REASON_SERVER_EXCEPTION, code));
 				try {
 					this.gmsService.updateTunnel(tunnel);
 				} catch (GMSServiceException e) {
@@ -128,14 +128,14 @@ public class SmartEndpointSocketClient extends WebSocketClient {
 		super.close();
 		// Local tunnels, or a client with no tunnel yet as in verifyClient, have no proxy channels
 		// to release or usage to report.
-		if(tunnel == null || "local".equals(tunnel.getTunnelType())){
+		if(tunnel == null || Tunnel.TYPE_LOCAL.equals(tunnel.getTunnelType())){
 			return;
 		}
 
 		final String tunnelId = tunnel.getRef_id();
 		proxyService.removeChannelsForTunnel(tunnelId);
 
-		if(!"diagnostic".equals(tunnel.getTunnelType())){
+		if(!Tunnel.TYPE_DIAGNOSTIC.equals(tunnel.getTunnelType())){
 			LOG.info("Tunnel {} usage stats: {} bytes sent; {} bytes received", tunnelId, totalBytesSent,totalBytesReceived);
 			LOG.info("Tunnel {} Performance stats:", tunnelId);
 		}
@@ -148,7 +148,7 @@ public class SmartEndpointSocketClient extends WebSocketClient {
 	@Override
 	public void onMessage(String message) {
 		if(message.startsWith(CMD_OPENED)) {
-			if(tunnel != null && !"local".equals(tunnel.getTunnelType()) && !"diagnostic".equals(tunnel.getTunnelType())) {
+			if(tunnel != null && !Tunnel.TYPE_LOCAL.equals(tunnel.getTunnelType()) && !Tunnel.TYPE_DIAGNOSTIC.equals(tunnel.getTunnelType())) {
 				LOG.debug("Opening tunnel: {}", tunnel.getRef_id());
 				tunnel.setActualEndTs(null);
 				tunnel.setActualStartTs(DateConverter.convertToRFC1123String(Instant.now()));
@@ -196,7 +196,7 @@ public class SmartEndpointSocketClient extends WebSocketClient {
 			LOG.warn("Failed to create a channel:"+socketId, e);
 			// Sending the four-byte CLOSE_CODE tells the gateway to close its side of this socket
 			// id.
-			sendToGateway(CLOSE_CODE, 4, socketId);
+			sendToGateway(CLOSE_CODE, CLOSE_CODE.length, socketId);
 			return;
 		}
 
@@ -272,7 +272,7 @@ public class SmartEndpointSocketClient extends WebSocketClient {
 
 				// Always sent, after success or error, so the gateway learns this socket id is
 				// finished.
-				sendToGateway(CLOSE_CODE, 4, socketId);
+				sendToGateway(CLOSE_CODE, CLOSE_CODE.length, socketId);
 				if(tunnel != null) {
 					// Integer division in thousands: 2999 bytes adds 2, and a response under 1000
 					// bytes adds nothing.
@@ -318,7 +318,7 @@ public class SmartEndpointSocketClient extends WebSocketClient {
 					try {
 						if (channel.isNew()) {
 							SocketThreadPool.getExecutor().submit(() -> {
-								byte[] bytes1 = new byte[1024];
+								byte[] bytes1 = new byte[SEND_BUFFER_SIZE];
                                 int count1;
                                 try {
 									while ((count1 = channel.receive(bytes1)) > 0) {
@@ -463,7 +463,7 @@ public class SmartEndpointSocketClient extends WebSocketClient {
         try {
             // Diagnostic tunnels send a fixed DIAGNOSE command; other tunnels need an
             // authenticated OPEN that names the tunnel.
-            String cmd = "diagnostic".equals(tunnel.getTunnelType()) ? CMD_DIAGNOSE + ",0,0" : gmsService.buildAuthenticatedWebsocketCommand(CMD_OPEN, tunnel.getRef_id());
+            String cmd = Tunnel.TYPE_DIAGNOSTIC.equals(tunnel.getTunnelType()) ? CMD_DIAGNOSE + ",0,0" : gmsService.buildAuthenticatedWebsocketCommand(CMD_OPEN, tunnel.getRef_id());
             client.send(cmd);
         } catch (GMSServiceException e){
             LOG.warn("Unable to send authenticated OPEN command through tunnel.", e);

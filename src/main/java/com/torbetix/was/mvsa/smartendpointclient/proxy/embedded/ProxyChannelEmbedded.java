@@ -223,11 +223,11 @@ public final class ProxyChannelEmbedded implements ProxyChannel {
 
         DSECommand command = DSECommandUtil.getCommand(bytes);
 
-        if ("dselogs".equals(command.getName())) {
+        if (DSECommand.COMMAND_LOGS.equals(command.getName())) {
             return buildLogsInputStream(command);
-        } else if ("diagnostics".equals(command.getName())) {
+        } else if (DSECommand.COMMAND_DIAGNOSTICS.equals(command.getName())) {
             return buildDiagnosticsInputStream(command);
-        } else if ("info".equals(command.getName())) {
+        } else if (DSECommand.COMMAND_INFO.equals(command.getName())) {
             return buildInfoInputStream(configData);
         } else {
             // Unrecognised command names return null instead of throwing.

@@ -233,14 +233,14 @@ public class SmartEndpointServiceImpl implements SmartEndpointService {
                             int closeFlag = tunnel.getCloseFlag();
                             // Flag 1 means forced and flag 2 means scan completed. Otherwise
                             // inactivity takes precedence over time expiry.
-                            if (closeFlag == 1) {
-                                tunnel.setReason("forced");
-                            } else if (closeFlag == 2) {
-                                tunnel.setReason("scan completed");
+                            if (closeFlag == Tunnel.CLOSE_FLAG_FORCED) {
+                                tunnel.setReason(Tunnel.REASON_FORCE);
+                            } else if (closeFlag == Tunnel.CLOSE_FLAG_COMPLETED) {
+                                tunnel.setReason(Tunnel.REASON_COMPLETED);
                             } else if (closeDueToInactivity) {
-                                tunnel.setReason("inactivity");
+                                tunnel.setReason(Tunnel.REASON_INACTIVITY);
                             } else {
-                                tunnel.setReason("time expired");
+                                tunnel.setReason(Tunnel.REASON_EXPIRATION);
                             }
 
                             try {
@@ -401,7 +401,7 @@ public class SmartEndpointServiceImpl implements SmartEndpointService {
                     tunnel.setActualEndTs(DateConverter.convertToRFC1123String(Instant.now()));
                     // A failed connect is reported to the gateway as ended with code 2001, and the
                     // tunnel is not added to the watch list.
-                    tunnel.setReason(String.format("error: closed by server with code %d", 2001));
+                    tunnel.setReason(String.format(Tunnel.REASON_SERVER_EXCEPTION, 2001));
                     try {
                         gmsService.updateTunnel(tunnel);
                     } catch (GMSServiceException e1) {
@@ -473,7 +473,7 @@ public class SmartEndpointServiceImpl implements SmartEndpointService {
                     tunnel.setActualEndTs(DateConverter.convertToRFC1123String(Instant.now()));
                     // Tunnels still open at shutdown are reported to the gateway with the reason
                     // "error: client stopped".
-                    tunnel.setReason("error: client stopped");
+                    tunnel.setReason(Tunnel.REASON_CLIENT_STOPPED);
                     try {
                         gmsService.updateTunnel(tunnel);
                     } catch (GMSServiceException e) {
@@ -490,7 +490,7 @@ public class SmartEndpointServiceImpl implements SmartEndpointService {
         // The diagnostic tunnel is never registered in tunnelsToWatch, so it is closed here
         // directly after the run.
         Tunnel tunnel = new Tunnel("diagnose");
-        tunnel.setTunnelType("diagnostic");
+        tunnel.setTunnelType(Tunnel.TYPE_DIAGNOSTIC);
 
         SmartEndpointSocketClient client = startSocketClient(tunnel);
         if (client == null) {
@@ -510,7 +510,7 @@ public class SmartEndpointServiceImpl implements SmartEndpointService {
     public void runLocalTunnel() {
         LOG.info("Smart Endpoint is running in test mode");
         Tunnel tunnel = new Tunnel("base");
-        tunnel.setTunnelType("local");
+        tunnel.setTunnelType(Tunnel.TYPE_LOCAL);
         this.startSocketClient(tunnel);
     }
 
@@ -518,7 +518,7 @@ public class SmartEndpointServiceImpl implements SmartEndpointService {
     public void runLocalDSETunnel() {
         LOG.info("Smart Endpoint is running in test mode");
         Tunnel tunnel = new Tunnel("base");
-        tunnel.setTunnelType("dse");
+        tunnel.setTunnelType(Tunnel.TYPE_DSE);
         this.startSocketClient(tunnel);
     }
 
