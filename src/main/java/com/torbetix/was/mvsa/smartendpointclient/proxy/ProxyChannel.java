@@ -11,7 +11,7 @@ import java.util.concurrent.TimeoutException;
  */
 public interface ProxyChannel {
 
-	void initialize(ConfigData configData, Integer proxyChannelNumber, Integer destinationPort, boolean b) throws ProxyException;
+	void initialize(ConfigData configData, Integer proxyChannelNumber, Integer inactivityTimeoutMs, boolean isDSE) throws ProxyException;
 
 	void close() throws ProxyException; 	// manage the complete shutdown of the proxy channel
 
@@ -24,7 +24,7 @@ public interface ProxyChannel {
 
 	boolean isNew();
 
-	void setNew(boolean b);
+	void setNew(boolean isNew);
 
 	Integer getId();
 

@@ -14,17 +14,17 @@ public interface GMSService {
     List<Tunnel> getTunnels() throws GMSServiceException;
 
     /**
-     * Looks up one tunnel by its short id.
+     * Looks up one tunnel by its ref id.
      */
-    Tunnel getTunnel(String shortId) throws GMSServiceException;
+    Tunnel getTunnel(String refId) throws GMSServiceException;
     
     void updateTunnel(Tunnel tunnel) throws GMSServiceException;
 
     /**
-     * Returns a command for opening an authenticated websocket to the given tunnel; vid is passed
-     * on as given.
+     * Returns the command cmdName for the tunnel with the given ref id, signed for the gateway's
+     * websocket.
      */
-    String buildAuthenticatedWebsocketCommand(String tunnelId, String vid) throws GMSServiceException;
+    String buildAuthenticatedWebsocketCommand(String cmdName, String refId) throws GMSServiceException;
 
 
 }

@@ -8,22 +8,22 @@ import java.util.Collection;
 public interface ProxyService {
 
     /**
-     * localOnly restricts the channel to local targets.
+     * isDSE marks a channel of a DSE tunnel, the only kind that answers DSE commands.
      */
-    ProxyChannel createChannel(String shortId, Integer channel, boolean localOnly) throws ProxyException;
+    ProxyChannel createChannel(String tunnelRefId, Integer channelId, boolean isDSE) throws ProxyException;
 
     Collection<ProxyChannel> getAllChannels();
 
     /**
-     * The argument is the channel number that createChannel was given.
+     * Takes the channel id that createChannel was given.
      */
-    void removeChannel(Integer integer);
+    void removeChannel(Integer channelId);
 
     void shutdown();
 
     void initialize();
 
-    void removeChannelsForTunnel(String shortId);
+    void removeChannelsForTunnel(String tunnelRefId);
 
     void adjustInactivityTimeout();
 }
