@@ -69,7 +69,7 @@ public final class RollingThresholdLogger {
      */
     private void logThresholdIfNeeded(Socket targetSocket){
         final String remoteAddressPort = targetSocket.getInetAddress().getHostAddress() + ":" + targetSocket.getPort();
-        final List<ConnectionAttempt> totalAttempts = attempts.stream().filter(attempts -> attempts.remoteAddressPort.equals(remoteAddressPort)).collect(Collectors.toList());
+        final List<ConnectionAttempt> totalAttempts = attempts.stream().filter(attempt -> attempt.remoteAddressPort.equals(remoteAddressPort)).collect(Collectors.toList());
         final List<ConnectionAttempt> failedAttempts = totalAttempts.stream().filter(attempt -> !attempt.isSuccessful).collect(Collectors.toList());
         // Truncates toward zero, so 2 failures in 3 attempts gives 66, not 67.
         final int failurePercentage = (int) (((double)failedAttempts.size()/totalAttempts.size()) * 100);
@@ -125,13 +125,13 @@ public final class RollingThresholdLogger {
      */
     void startMonitor(){
         EXECUTOR_SERVICE.scheduleAtFixedRate(() -> {
-            final Date currentTimeMinusAMinus = new Date(System.currentTimeMillis() - expirationWindow);
+            final Date expirationCutoff = new Date(System.currentTimeMillis() - expirationWindow);
             reentrantLock.lock();
             try {
                 // Builds a new list rather than removing in place, so the field is reassigned
                 // under the lock.
                 attempts = attempts.stream()
-                        .filter(attempt -> attempt.attemptTimeStamp.after(currentTimeMinusAMinus))
+                        .filter(attempt -> attempt.attemptTimeStamp.after(expirationCutoff))
                         .collect(Collectors.toList());
 
             }finally {

@@ -343,8 +343,8 @@ public class DiagnosticClient {
 		public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 		    try {
 			defaultX509.checkClientTrusted(chain, authType);
-		    } catch (Exception ignored) {
-			LOG.debug("Destination failed client trust check", ignored);
+		    } catch (Exception e) {
+			LOG.debug("Destination failed client trust check", e);
 
 		    }
 		}

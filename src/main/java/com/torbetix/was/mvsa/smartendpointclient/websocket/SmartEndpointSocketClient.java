@@ -318,12 +318,12 @@ public class SmartEndpointSocketClient extends WebSocketClient {
 					try {
 						if (channel.isNew()) {
 							SocketThreadPool.getExecutor().submit(() -> {
-								byte[] bytes1 = new byte[SEND_BUFFER_SIZE];
-                                int count1;
+								byte[] receivedBytes = new byte[SEND_BUFFER_SIZE];
+                                int receivedCount;
                                 try {
-									while ((count1 = channel.receive(bytes1)) > 0) {
-										byte[] sendBack = new byte[count1];
-										System.arraycopy(bytes1, 0, sendBack, 0, count1);
+									while ((receivedCount = channel.receive(receivedBytes)) > 0) {
+										byte[] sendBack = new byte[receivedCount];
+										System.arraycopy(receivedBytes, 0, sendBack, 0, receivedCount);
 										clientSocket.getOutputStream().write(sendBack);
 									}
 								} catch (Exception e) {

@@ -36,8 +36,8 @@ final class DSECommandUtil {
                 }
                 // A limit of 2 keeps later slashes inside the parameter, so "a/b/c" gives "a" and
                 // "b/c".
-                String[] qParts = components[1].split("/", 2); // split the path into the command and an optional parameter
-                return DSECommand.getDSECommand(qParts);
+                String[] pathParts = components[1].split("/", 2); // split the path into the command and an optional parameter
+                return DSECommand.getDSECommand(pathParts);
             }
         }
         throw new InvalidDSECommandException("Failed to parse header");
