@@ -23,11 +23,9 @@ public class ConfigLoader {
 	 */
 	public static void loadConfig(ConfigData cd) throws Exception {
 
-		PropertiesConfiguration configProperties;
-
     	// A config/application.properties file relative to the working directory takes priority
     	// over the copy on the classpath.
-    	configProperties = ConfigLoader.loadProperties(DEFAULT_FILENAME_CONFIG);
+		PropertiesConfiguration configProperties = ConfigLoader.loadProperties(DEFAULT_FILENAME_CONFIG);
 
     	cd.setToken(configProperties.getString("token"));
 		cd.setWebsocketProtocol(configProperties.getString("websocketProtocol", "wss"));
@@ -79,8 +77,7 @@ public class ConfigLoader {
 	 */
 	public static void loadVersion(VersionData vd) throws Exception {
 
-		PropertiesConfiguration versionProperties;
-		versionProperties = ConfigLoader.loadProperties(DEFAULT_FILENAME_VERSION);
+		PropertiesConfiguration versionProperties = ConfigLoader.loadProperties(DEFAULT_FILENAME_VERSION);
 		vd.setVersion(versionProperties.getString("version"));
 	}
 

@@ -107,7 +107,7 @@ public class Tunnel {
 	@JsonIgnore
 	public boolean isClosed() {
 		// A tunnel with no client attached counts as closed.
-		return client == null ? true : client.isClosed();
+		return client == null || client.isClosed();
 	}
 
 	public int getId() {

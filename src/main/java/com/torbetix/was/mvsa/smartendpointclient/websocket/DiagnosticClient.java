@@ -174,7 +174,7 @@ public class DiagnosticClient {
 
 		    String throughputString = "n/a";
 		    long timeDur = System.currentTimeMillis() - start;
-		    String sizeStr = new DecimalFormat("#.#").format((size * 1.0) / 1000);
+		    String sizeStr = new DecimalFormat("#.#").format(size / 1000);
 		    if (timeDur > 0) {
 			double throughputInBytesPerSecond = size * 8 / timeDur / 1000.0;
 			throughputAggregator.addSample(throughputInBytesPerSecond);

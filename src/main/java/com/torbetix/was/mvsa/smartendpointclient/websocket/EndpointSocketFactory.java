@@ -27,17 +27,15 @@ public class EndpointSocketFactory extends SocketFactory{
 		Socket aSocket = new Socket(proxy);
 		InetSocketAddress socketAddress = InetSocketAddress.createUnresolved(host, port);
 		aSocket.connect(socketAddress, 0);
-		Socket theSocket;
 		try {
 			SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
 			sslContext.init(null, null, null);
 			SSLSocketFactory factory = sslContext.getSocketFactory();
-		    theSocket = factory.createSocket(aSocket, host, port, true); 
+		    return factory.createSocket(aSocket, host, port, true); 
 		}
 		catch (Exception e) {
 			throw new IOException("Failed to create socket");
 		}
-		return theSocket;
 	}
 
 	@Override

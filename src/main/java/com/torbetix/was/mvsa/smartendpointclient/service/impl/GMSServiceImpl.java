@@ -137,7 +137,7 @@ public class GMSServiceImpl implements GMSService {
                         throw gmsEx;
                     }
                     failureCount++;
-                    if (failureCount < ATTEMPT_COUNT && isReregister == false) {
+                    if (failureCount < ATTEMPT_COUNT && !isReregister) {
                         LOG.warn("Failed to register smart endpoint. Retrying in 30 seconds", e);
                         try {
                             Thread.sleep(RETRY_INTERVAL * 1000);
@@ -188,8 +188,7 @@ public class GMSServiceImpl implements GMSService {
         try {
             String authHeader = createHmacHeader(makeURL(path), HTTPMethod.GET);
             String response = makeHttpCall(path, HTTPMethod.GET, null, HTTPHeader.createAuthHeader(authHeader));
-            Tunnel tunnel = HttpClientUtil.jsonToObject(response, Tunnel.class);
-            return tunnel;
+            return HttpClientUtil.jsonToObject(response, Tunnel.class);
         } catch (Exception e) {
             throw new GMSServiceException(e);
         }
@@ -316,7 +315,6 @@ public class GMSServiceImpl implements GMSService {
      * timeouts are 90 s.
      */
     private CloseableHttpClient createHttpClient() throws GMSServiceException {
-        CloseableHttpClient httpClient;
         try {
             HttpClientBuilder clientBuilder = HttpClients.custom().useSystemProperties();
             if (configData.getProxy().isUseProxy()) {
@@ -338,8 +336,7 @@ public class GMSServiceImpl implements GMSService {
                 provider.setCredentials(AuthScope.ANY, configData.getProxy().getCredentials());
                 clientBuilder.setDefaultCredentialsProvider(provider);
             }
-            httpClient = clientBuilder.build();
-            return httpClient;
+            return clientBuilder.build();
         } catch (Exception e) {
             throw new GMSServiceException(GMSServiceException.GMSServiceError.HTTP_CLIENT_CREATION_FAILED,
                     e.getMessage());
@@ -420,12 +417,10 @@ public class GMSServiceImpl implements GMSService {
     String getEndpointApiKey() {
         // Load API KEY from local file or java temp dir
         try {
-            String theKey = FileUtil.readFromLocalFile(API_KEY_FILE_NAME);
-            return theKey;
+            return FileUtil.readFromLocalFile(API_KEY_FILE_NAME);
         } catch (IOException e) {
             try {
-                String theKey = FileUtil.readFromTempFile(API_KEY_FILE_NAME);
-                return theKey;
+                return FileUtil.readFromTempFile(API_KEY_FILE_NAME);
             } catch (IOException e1) {
                 return null;
             }

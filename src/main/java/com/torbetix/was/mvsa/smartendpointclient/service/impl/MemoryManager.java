@@ -66,8 +66,7 @@ public class MemoryManager implements NotificationListener {
         long total = Runtime.getRuntime().totalMemory();
         long max = Runtime.getRuntime().maxMemory();
         // Used heap as a share of max heap, e.g. (800-200)*100/1000 = 60.
-        int memoryUsedPerc = (int) ((total - free) * 100 / max);
-        return memoryUsedPerc;
+        return (int) ((total - free) * 100 / max);
     }
 
     @Override
