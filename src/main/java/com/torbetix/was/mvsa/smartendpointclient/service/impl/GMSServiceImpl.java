@@ -73,7 +73,10 @@ public class GMSServiceImpl implements GMSService {
         int failureCount = 0;
         // A stored key of ten zeros is treated like no key and goes straight to first-time
         // registration.
-        if (apiKey != null && !apiKey.equals(PLACEHOLDER_API_KEY)) {
+        if (PLACEHOLDER_API_KEY.equals(apiKey)) {
+            apiKey = null;
+        }
+        if (apiKey != null) {
             // check if API key is valid
             while (true) {
                 try {
@@ -114,8 +117,8 @@ public class GMSServiceImpl implements GMSService {
         Map<String, Object> entity = new HashMap<>();
         entity.put("version", this.configData.getVersion());
         // A null key here means either no saved key or one the gateway rejected; in the rejected
-        // case a single failed attempt is final. The ten-zero key also means no key.
-        if (apiKey == null || apiKey.equals(PLACEHOLDER_API_KEY)) { // first time registration
+        // case a single failed attempt is final.
+        if (apiKey == null) { // first time registration
             while (true) {
                 try {
                     LOG.info("Registering Smart Endpoint");
